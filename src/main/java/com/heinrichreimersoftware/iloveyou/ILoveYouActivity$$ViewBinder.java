@@ -42,5 +42,9 @@ public class ILoveYouActivity$$ViewBinder<T extends ILoveYouActivity> implements
         protected ActivityUnbinder(T target) {
             this.target = target;
         }
+        @Override
+        public void unbind() {
+            target = null;
+        }
     }
 }

@@ -189,7 +189,7 @@ public abstract class ILoveYouActivity extends AppCompatActivity {
                         .setAngle(0, 45)
                         .setSpin(0)
                         .setBackgroundColor(ContextCompat.getColor(this, R.color.background_color))
-                        .setAlpha2(100)
+                        .setAlpha(100)
                         .build()
         );
 
