@@ -143,8 +143,8 @@ public class Configuration {
 	}
 
 	/**
-	 * Base64.DEFAULT wraps lines and ends with a newline; decoding with the same flag accepts
-	 * that.
+	 * Base64.NO_WRAP keeps the code on one line, so a link made of it is not cut at a line break;
+	 * decoding with Base64.DEFAULT accepts it.
 	 */
 	public String encode(){
 		JSONObject jsonObject = new JSONObject();
@@ -169,7 +169,7 @@ public class Configuration {
 			return "";
 		}
 
-		return Base64.encodeToString(data, Base64.DEFAULT);
+		return Base64.encodeToString(data, Base64.NO_WRAP);
 	}
 
 	public String getYourName() {

@@ -41,7 +41,9 @@ public class ShareUrlTask extends AsyncTask<Void, Void, String> {
 	}
 
 	protected String shortenUrl(Void... params) {
-		Urlshortener service = new Urlshortener.Builder(AndroidHttp.newCompatibleTransport(), AndroidJsonFactory.getDefaultInstance(), null).build();
+		// The system property iloveyou.shortener.rootUrl points the task at another shortener.
+		Urlshortener service = new Urlshortener.Builder(AndroidHttp.newCompatibleTransport(), AndroidJsonFactory.getDefaultInstance(), null)
+				.setRootUrl(System.getProperty("iloveyou.shortener.rootUrl", Urlshortener.DEFAULT_ROOT_URL)).build();
 
 		Url url = new Url();
 		url.setLongUrl(longUrl);
