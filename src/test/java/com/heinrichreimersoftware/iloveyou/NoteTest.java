@@ -7,6 +7,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.heinrichreimersoftware.iloveyou.ui.FallingBitmapDrawable;
+
 import org.joda.time.DateTime;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,8 +51,9 @@ public class NoteTest {
     public void theNoteCountsTheTimeSinceTheAnniversaryEverySecond() {
         config("Nina", true, "Paul", false, new DateTime().minusYears(1).minusHours(2).minusSeconds(5))
                 .saveToPreferences(prefs());
-        MainActivity note = (MainActivity) launcher().get();
+        MainActivity note = (MainActivity) launcher().visible().get();
         assertFalse(note.isFinishing());
+        assertTrue(note.getWindow().getDecorView().getBackground() instanceof FallingBitmapDrawable);
         assertEquals(note.getString(R.string.salutation_gender_m, "Paul"), note.salutation.getText().toString());
         assertEquals(note.getString(R.string.greeting_gender_w, "Nina"), note.greeting.getText().toString());
         String since = since(note, 0);
