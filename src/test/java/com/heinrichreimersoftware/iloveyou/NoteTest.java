@@ -18,6 +18,7 @@ import java.time.Duration;
 
 import static com.heinrichreimersoftware.iloveyou.UserStarts.launcher;
 import static com.heinrichreimersoftware.iloveyou.UserStarts.prefs;
+import static com.heinrichreimersoftware.iloveyou.UserStarts.saveSettings;
 import static com.heinrichreimersoftware.iloveyou.UserStarts.snackbarText;
 import static com.heinrichreimersoftware.iloveyou.UserStarts.start;
 import static org.junit.Assert.assertEquals;
@@ -66,7 +67,7 @@ public class NoteTest {
 
     @Test
     public void longPressCopiesTheNote() {
-        config("Nina", true, "Paul", false, new DateTime(2014, 4, 14, 14, 14)).saveToPreferences(prefs());
+        saveSettings();
         MainActivity note = (MainActivity) launcher().get();
         assertTrue(note.layout.performLongClick());
         ClipboardManager clipboard = (ClipboardManager) note.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -78,7 +79,7 @@ public class NoteTest {
 
     @Test
     public void aSharedLinkIsSavedAndShown() {
-        config("Nina", true, "Paul", false, new DateTime(2014, 4, 14, 14, 14)).saveToPreferences(prefs());
+        saveSettings();
         Configuration shared = config("Anna", true, "Ben", false, new DateTime(2015, 2, 14, 18, 30));
         MainActivity note = open(LINK + shared.encode());
         assertEquals(note.getString(R.string.salutation_gender_m, "Ben"), note.salutation.getText().toString());
@@ -89,7 +90,7 @@ public class NoteTest {
 
     @Test
     public void aBadLinkKeepsTheSavedNote() {
-        config("Nina", true, "Paul", false, new DateTime(2014, 4, 14, 14, 14)).saveToPreferences(prefs());
+        saveSettings();
         // Base64 of text that is no JSON
         MainActivity note = open(LINK + "bm90IGpzb24=");
         assertEquals(note.getString(R.string.greeting_gender_w, "Nina"), note.greeting.getText().toString());

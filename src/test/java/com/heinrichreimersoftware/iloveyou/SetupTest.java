@@ -111,8 +111,7 @@ public class SetupTest {
 
     @Test
     public void theNotesSetupItemEditsTheSavedSettingsAndKeepsEditsOnRotation() {
-        new Configuration.Builder().setYourName("Nina").setPartnerName("Paul").setPartnerGenderFemale(false)
-                .setAnniversary(new DateTime(2014, 4, 14, 14, 14)).build().saveToPreferences(prefs());
+        UserStarts.saveSettings();
         Activity main = launcher().get();
         shadowOf(main).clickMenuItem(R.id.menu_item_setup);
         @SuppressWarnings("unchecked")

@@ -21,7 +21,6 @@ import java.net.URL;
 import urlshortener.UrlShortenerStub;
 
 import static com.heinrichreimersoftware.iloveyou.UserStarts.launcher;
-import static com.heinrichreimersoftware.iloveyou.UserStarts.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -64,8 +63,7 @@ public class ShareTest {
 
     private MainActivity openNote(String rootUrl) {
         System.setProperty("iloveyou.shortener.rootUrl", rootUrl);
-        new Configuration.Builder().setYourName("Nina").setPartnerName("Paul").setPartnerGenderFemale(false)
-                .setAnniversary(new DateTime(2014, 4, 14, 14, 14)).build().saveToPreferences(prefs());
+        UserStarts.saveSettings();
         return (MainActivity) launcher().get();
     }
 

@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
+import org.joda.time.DateTime;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -53,6 +54,12 @@ final class UserStarts {
 
     static SharedPreferences prefs() {
         return PreferenceManager.getDefaultSharedPreferences(context());
+    }
+
+    /** Saves Nina (female) and Paul (male), together since 14.04.2014 14:14, as setup would. */
+    static void saveSettings() {
+        new Configuration.Builder().setYourName("Nina").setPartnerName("Paul").setPartnerGenderFemale(false)
+                .setAnniversary(new DateTime(2014, 4, 14, 14, 14)).build().saveToPreferences(prefs());
     }
 
     static CharSequence snackbarText(Activity activity) {
