@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
@@ -16,8 +17,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 /**
  * Starts activities the way the device would: the intent is resolved through the manifest.
