@@ -108,11 +108,17 @@ public class Configuration {
 	}
 
 	/**
-	 * This reverses encode: Base64 of UTF-8 JSON with the short keys yn, yg, pn, pg and a. A
-	 * missing key or malformed JSON yields null.
+	 * This reverses encode: Base64 of UTF-8 JSON with the short keys yn, yg, pn, pg and a. Bad
+	 * Base64, a missing key, malformed JSON or a date not in ISO form yields null.
 	 */
 	public static Configuration fromEncodedString(String wish){
-		byte[] data = Base64.decode(wish, Base64.DEFAULT);
+		byte[] data;
+		try {
+			data = Base64.decode(wish, Base64.DEFAULT);
+		} catch (IllegalArgumentException e) {
+			e.printStackTrace();
+			return null;
+		}
 
 		String json;
 		try {
@@ -134,7 +140,7 @@ public class Configuration {
 			config.partnerName = jsonObject.getString("pn");
 			config.partnerGenderFemale = jsonObject.getBoolean("pg");
 			config.anniversary = isoFormatter.parseDateTime(jsonObject.getString("a"));
-		} catch (JSONException e) {
+		} catch (JSONException | IllegalArgumentException e) {
 			e.printStackTrace();
 			config = null;
 		}

@@ -79,10 +79,10 @@ public abstract class ILoveYouActivity extends AppCompatActivity {
         SpannableStringBuilder text = new SpannableStringBuilder();
         text.append(getString(R.string.text_since));
         // ["2 years", "3 days", "5 seconds"] gives since + "2 years" + comma + "3 days" + and + "5
-        // seconds" + dot. A single unit gets "and" directly after since. When the list is empty,
-        // only since + dot is shown.
+        // seconds" + dot. A single unit follows since directly. When the list is empty, only
+        // since + dot is shown.
         for (int i = 0; i < timeStrings.size(); i++) {
-            if (i == timeStrings.size() - 1) text.append(getString(R.string.and));
+            if (i > 0 && i == timeStrings.size() - 1) text.append(getString(R.string.and));
             else if (i > 0) text.append(getString(R.string.comma));
             // Plural strings are parsed as HTML, so their markup becomes spans in the builder.
             text.append(Html.fromHtml(timeStrings.get(i)));

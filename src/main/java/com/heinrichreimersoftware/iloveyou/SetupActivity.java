@@ -154,9 +154,11 @@ public class SetupActivity extends AppCompatActivity {
 		}
 
 		if (inputAnniversary.getEditText() != null && !TextUtils.isEmpty(inputAnniversary.getEditText().getText())) {
-			DateTime anniversary = anniversaryFormat.parseDateTime(inputAnniversary.getEditText().getText().toString());
+			DateTime anniversary = parseAnniversary(inputAnniversary.getEditText().getText().toString());
 			// Only an anniversary strictly before the current moment is accepted.
-			if (anniversary.isBefore(new DateTime())) {
+			if (anniversary == null) {
+				inputAnniversary.setError(getString(R.string.error_invalid_date));
+			} else if (anniversary.isBefore(new DateTime())) {
 				inputAnniversary.setError(null);
 				builder.setAnniversary(anniversary);
 			} else {
@@ -182,7 +184,7 @@ public class SetupActivity extends AppCompatActivity {
 
 	/**
 	 * This mirrors submitSettings but sets no errors, so saving state never marks fields while the
-	 * user is still typing. Empty or future values are left out.
+	 * user is still typing. Empty, unreadable or future values are left out.
 	 */
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
@@ -203,13 +205,25 @@ public class SetupActivity extends AppCompatActivity {
 		}
 
 		if (inputAnniversary.getEditText() != null && !TextUtils.isEmpty(inputAnniversary.getEditText().getText())) {
-			DateTime anniversary = anniversaryFormat.parseDateTime(inputAnniversary.getEditText().getText().toString());
-			if (anniversary.isBefore(new DateTime())) {
+			DateTime anniversary = parseAnniversary(inputAnniversary.getEditText().getText().toString());
+			if (anniversary != null && anniversary.isBefore(new DateTime())) {
 				builder.setAnniversary(anniversary);
 			}
 		}
 
 		builder.build().saveToBundle(outState);
+	}
+
+	/**
+	 * This returns null for text that does not match the field pattern, e.g. a typed date without
+	 * the time.
+	 */
+	private DateTime parseAnniversary(String text) {
+		try {
+			return anniversaryFormat.parseDateTime(text);
+		} catch (IllegalArgumentException e) {
+			return null;
+		}
 	}
 
 	/**
@@ -248,12 +262,12 @@ public class SetupActivity extends AppCompatActivity {
 		@Override
 		public void onClick(View view) {
 			// The dialog starts at the current moment. A past anniversary in the field replaces
-			// every field down to seconds, while a future or empty one leaves the dialog on now;
-			// milliseconds stay those of now.
+			// every field down to seconds, while a future, empty or unreadable one leaves the
+			// dialog on now; milliseconds stay those of now.
 			final MutableDateTime calendar = new MutableDateTime();
 			if (inputAnniversary.getEditText() != null && !TextUtils.isEmpty(inputAnniversary.getEditText().getText())) {
-				DateTime anniversary = anniversaryFormat.parseDateTime(inputAnniversary.getEditText().getText().toString());
-				if (anniversary.isBefore(calendar)) {
+				DateTime anniversary = parseAnniversary(inputAnniversary.getEditText().getText().toString());
+				if (anniversary != null && anniversary.isBefore(calendar)) {
 					calendar.setYear(anniversary.getYear());
 					calendar.setMonthOfYear(anniversary.getMonthOfYear());
 					calendar.setDayOfMonth(anniversary.getDayOfMonth());
@@ -290,8 +304,8 @@ public class SetupActivity extends AppCompatActivity {
 			// the date changes here; the time of day is kept.
 			final MutableDateTime calendar = new MutableDateTime();
 			if (inputAnniversary.getEditText() != null && !TextUtils.isEmpty(inputAnniversary.getEditText().getText())) {
-				DateTime anniversary = anniversaryFormat.parseDateTime(inputAnniversary.getEditText().getText().toString());
-				if (anniversary.isBefore(calendar)) {
+				DateTime anniversary = parseAnniversary(inputAnniversary.getEditText().getText().toString());
+				if (anniversary != null && anniversary.isBefore(calendar)) {
 					calendar.setYear(anniversary.getYear());
 					calendar.setMonthOfYear(anniversary.getMonthOfYear());
 					calendar.setDayOfMonth(anniversary.getDayOfMonth());

@@ -96,6 +96,12 @@ public class NoteTest {
         assertEquals(note.getString(R.string.greeting_gender_w, "Nina"), note.greeting.getText().toString());
         assertEquals("Nina", prefs().getString(KEY + "YOUR_NAME", null));
 
+        // A code cut short, and Base64 of JSON whose date is not in ISO form
+        for (String code : new String[]{"eyJ5biI6Ik5pbmEiL", "eyJ5biI6IkFubmEiLCJ5ZyI6dHJ1ZSwicG4iOiJCZW4iLCJwZyI6ZmFsc2UsImEiOiIxNC4wMi4yMDE1In0="}) {
+            note = open(LINK + code);
+            assertEquals(note.getString(R.string.greeting_gender_w, "Nina"), note.greeting.getText().toString());
+        }
+
         note = open(LINK);
         assertEquals(note.getString(R.string.label_invalid_shared_link), snackbarText(note).toString());
         assertEquals(note.getString(R.string.greeting_gender_w, "Nina"), note.greeting.getText().toString());

@@ -110,6 +110,26 @@ public class SetupTest {
     }
 
     @Test
+    public void aDateTypedInAnotherFormIsMarkedAndSurvivesThePickersAndARotation() {
+        @SuppressWarnings("unchecked")
+        ActivityController<SetupActivity> controller = (ActivityController<SetupActivity>) next(launcher().get());
+        SetupActivity setup = controller.get();
+        type(setup.inputYourName, "Nina");
+        type(setup.inputPartnerName, "Paul");
+        type(setup.inputAnniversary, "14.04.2014");
+        setup.buttonSubmit.performClick();
+        assertEquals(setup.getString(R.string.error_invalid_date), setup.inputAnniversary.getError());
+        assertTrue(prefs().getAll().isEmpty());
+
+        setup.buttonSelectAnniversary.performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
+        setup.buttonSelectAnniversaryTime.performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof TimePickerDialog);
+        setup = controller.recreate().get();
+        assertEquals("Nina", setup.inputYourName.getEditText().getText().toString());
+    }
+
+    @Test
     public void theNotesSetupItemEditsTheSavedSettingsAndKeepsEditsOnRotation() {
         UserStarts.saveSettings();
         Activity main = launcher().get();

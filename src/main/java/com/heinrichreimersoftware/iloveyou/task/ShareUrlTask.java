@@ -82,12 +82,15 @@ public class ShareUrlTask extends AsyncTask<Void, Void, String> {
 			url = longUrl;
 		}
 
-		if (!contextRef.isEnqueued()) {
+		// A reference made without a queue is never enqueued, so only get() tells whether the
+		// context is still there.
+		Context context = contextRef.get();
+		if (!contextRef.isEnqueued() && context != null) {
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
-			shareIntent.putExtra(Intent.EXTRA_SUBJECT, contextRef.get().getString(R.string.label_share));
+			shareIntent.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.label_share));
 			shareIntent.putExtra(Intent.EXTRA_TEXT, url);
-			contextRef.get().startActivity(Intent.createChooser(shareIntent, contextRef.get().getString(R.string.label_share_intent_chooser)));
+			context.startActivity(Intent.createChooser(shareIntent, context.getString(R.string.label_share_intent_chooser)));
 
 			contextRef.enqueue();
 		}

@@ -231,6 +231,22 @@ public class FallingBitmapDrawable extends Drawable {
         animator.start();
     }
 
+    /**
+     * The view hides its background when it is detached, replaced or its window is hidden. The
+     * animator stops then, so it no longer holds this drawable, and starts again when shown.
+     */
+    @Override
+    public boolean setVisible(boolean visible, boolean restart) {
+        boolean changed = super.setVisible(visible, restart);
+        if (!visible) {
+            animator.cancel();
+        } else if (changed) {
+            lastFrameTime = System.currentTimeMillis();
+            animator.start();
+        }
+        return changed;
+    }
+
     @Override
     public void setAlpha(int alpha) {
         // Alpha is clamped to 0..255.
@@ -242,6 +258,7 @@ public class FallingBitmapDrawable extends Drawable {
     @Override
     public void setColorFilter(ColorFilter cf) {
         this.colorFilter = cf;
+        paint.setColorFilter(cf);
 
         this.invalidateSelf();
     }
