@@ -86,12 +86,12 @@ public class Configuration {
 	public static Configuration fromBundle(Bundle savedInstanceState) {
 		Configuration config = null;
 		if (savedInstanceState != null) {
-			Set<String> extraKeys = savedInstanceState.keySet();
-			if (extraKeys.contains("com.heinrichreimersoftware.iloveyou.KEY_SETTINGS_ANNIVERSARY")
-					|| extraKeys.contains("com.heinrichreimersoftware.iloveyou.KEY_SETTINGS_YOUR_NAME")
-					|| extraKeys.contains("com.heinrichreimersoftware.iloveyou.KEY_SETTINGS_PARTNER_NAME")
-					|| extraKeys.contains("com.heinrichreimersoftware.iloveyou.KEY_SETTINGS_YOUR_GENDER")
-					|| extraKeys.contains("com.heinrichreimersoftware.iloveyou.KEY_SETTINGS_PARTNER_GENDER")
+			Set<String> keys = savedInstanceState.keySet();
+			if (keys.contains("com.heinrichreimersoftware.iloveyou.KEY_SETTINGS_ANNIVERSARY")
+					|| keys.contains("com.heinrichreimersoftware.iloveyou.KEY_SETTINGS_YOUR_NAME")
+					|| keys.contains("com.heinrichreimersoftware.iloveyou.KEY_SETTINGS_PARTNER_NAME")
+					|| keys.contains("com.heinrichreimersoftware.iloveyou.KEY_SETTINGS_YOUR_GENDER")
+					|| keys.contains("com.heinrichreimersoftware.iloveyou.KEY_SETTINGS_PARTNER_GENDER")
 					|| !TextUtils.isEmpty(savedInstanceState.getString("com.heinrichreimersoftware.iloveyou.KEY_SETTINGS_ANNIVERSARY", null))
 					|| !TextUtils.isEmpty(savedInstanceState.getString("com.heinrichreimersoftware.iloveyou.KEY_SETTINGS_YOUR_NAME", null))
 					|| !TextUtils.isEmpty(savedInstanceState.getString("com.heinrichreimersoftware.iloveyou.KEY_SETTINGS_PARTNER_NAME", null))
@@ -111,10 +111,10 @@ public class Configuration {
 	 * This reverses encode: Base64 of UTF-8 JSON with the short keys yn, yg, pn, pg and a. Bad
 	 * Base64, a missing key, malformed JSON or a date not in ISO form yields null.
 	 */
-	public static Configuration fromEncodedString(String wish){
+	public static Configuration fromEncodedString(String encoded){
 		byte[] data;
 		try {
-			data = Base64.decode(wish, Base64.DEFAULT);
+			data = Base64.decode(encoded, Base64.DEFAULT);
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 			return null;

@@ -43,7 +43,7 @@ public class SetupActivity extends AppCompatActivity {
 	@BindView(R.id.button_select_anniversary_time) ImageButton buttonSelectAnniversaryTime;
 	@BindView(R.id.button_submit) Button buttonSubmit;
 
-	private ClockDrawable heartDrawable;
+	private ClockDrawable clockDrawable;
 
 	/**
 	 * These defaults apply only when no saved configuration is found; showSettings overwrites both
@@ -62,7 +62,7 @@ public class SetupActivity extends AppCompatActivity {
 
 		// This is created before loadSettings so showSettings can set its time, because
 		// showSettings skips it while it is null.
-		heartDrawable = new ClockDrawable(this);
+		clockDrawable = new ClockDrawable(this);
 
 		loadSettings(savedInstanceState);
 		buttonYourGender.setOnClickListener(new YourGenderClickListener());
@@ -75,7 +75,7 @@ public class SetupActivity extends AppCompatActivity {
 		}
 		buttonSelectAnniversary.setOnClickListener(new DatePickerClickListener());
 		buttonSelectAnniversaryTime.setOnClickListener(new TimePickerClickListener());
-		buttonSelectAnniversaryTime.setImageDrawable(heartDrawable);
+		buttonSelectAnniversaryTime.setImageDrawable(clockDrawable);
 		buttonSubmit.setOnClickListener(new SubmitClickListener());
 
 		LongClickTooltip.attachTooltip(buttonYourGender);
@@ -122,8 +122,8 @@ public class SetupActivity extends AppCompatActivity {
 			if (inputAnniversary.getEditText() != null) {
 				inputAnniversary.getEditText().setText(anniversaryFormat.print(config.getAnniversary()));
 			}
-			if (heartDrawable != null) {
-				heartDrawable.setTime(config.getAnniversary());
+			if (clockDrawable != null) {
+				clockDrawable.setTime(config.getAnniversary());
 			}
 		}
 	}
@@ -278,7 +278,7 @@ public class SetupActivity extends AppCompatActivity {
 			}
 
 			// Passing true selects a 24-hour picker, matching the HH in the field pattern.
-			TimePickerDialog datePickerDialog = new TimePickerDialog(SetupActivity.this, new TimePickerDialog.OnTimeSetListener() {
+			TimePickerDialog timePickerDialog = new TimePickerDialog(SetupActivity.this, new TimePickerDialog.OnTimeSetListener() {
 				@Override
 				public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
 					if (inputAnniversary.getEditText() != null) {
@@ -287,13 +287,13 @@ public class SetupActivity extends AppCompatActivity {
 						calendar.setHourOfDay(hourOfDay);
 						calendar.setMinuteOfHour(minute);
 						inputAnniversary.getEditText().setText(anniversaryFormat.print(calendar));
-						if (heartDrawable != null) {
-							heartDrawable.setTime(calendar.toDateTime());
+						if (clockDrawable != null) {
+							clockDrawable.setTime(calendar.toDateTime());
 						}
 					}
 				}
 			}, calendar.getHourOfDay(), calendar.getMinuteOfHour(), true);
-			datePickerDialog.show();
+			timePickerDialog.show();
 		}
 	}
 
@@ -327,8 +327,8 @@ public class SetupActivity extends AppCompatActivity {
 						calendar.setMonthOfYear(month + 1);
 						calendar.setDayOfMonth(dayOfMonth);
 						inputAnniversary.getEditText().setText(anniversaryFormat.print(calendar));
-						if (heartDrawable != null) {
-							heartDrawable.setTime(calendar.toDateTime());
+						if (clockDrawable != null) {
+							clockDrawable.setTime(calendar.toDateTime());
 						}
 					}
 				}

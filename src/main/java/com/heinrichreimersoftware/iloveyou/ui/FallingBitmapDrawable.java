@@ -106,10 +106,10 @@ public class FallingBitmapDrawable extends Drawable {
         animator.setDuration(3000);
     }
 
-    private Particle createParticle(Rect bounds, Bitmap drawable) {
+    private Particle createParticle(Rect bounds, Bitmap bitmap) {
         Particle particle = new Particle();
 
-        float rectRatio = (float) drawable.getHeight() / (float) drawable.getWidth();
+        float rectRatio = (float) bitmap.getHeight() / bitmap.getWidth();
 
         // Width falls in [base - jitter, base + jitter - 1], which is 5..54 with the defaults.
         // nextInt throws if sizeJitter is not positive.
@@ -136,7 +136,7 @@ public class FallingBitmapDrawable extends Drawable {
 
         if (particle.bitmap == null) {
             // Each width is scaled only once, and all particles of that width share the bitmap.
-            particle.bitmap = Bitmap.createScaledBitmap(drawable, particle.width, particle.height, true);
+            particle.bitmap = Bitmap.createScaledBitmap(bitmap, particle.width, particle.height, true);
 
             scaledBitmaps.put(particle.width, particle.bitmap);
         }
