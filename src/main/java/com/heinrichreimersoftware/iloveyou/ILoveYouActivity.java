@@ -176,7 +176,7 @@ public abstract class ILoveYouActivity extends AppCompatActivity {
                 new FallingBitmapDrawable.Builder()
                         .setBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.heart))
                         .setOrientation(0)
-                        .setRecycleMode(0)
+                        .setRecycleMode(FallingBitmapDrawable.RECYCLE_ANYWHERE)
                         .setParticleCount(8)
                         .setSize(
                                 getResources().getDimensionPixelSize(R.dimen.large_icon_size) -

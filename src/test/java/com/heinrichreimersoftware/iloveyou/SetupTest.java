@@ -30,7 +30,7 @@ public class SetupTest {
 
     private static final String KEY = "com.heinrichreimersoftware.iloveyou.KEY_SETTINGS_";
 
-    /** J1: with nothing saved the launcher's note hands over to setup and finishes. */
+    /** With nothing saved the launcher's note hands over to setup and finishes. */
     private SetupActivity firstStart() {
         Activity main = launcher().get();
         assertTrue(main instanceof MainActivity);

@@ -59,9 +59,7 @@ public class ClockDrawable extends Drawable {
      */
     public int getSize() {
         float widthInDp = 24;
-        int widthInPx = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, widthInDp, context.getResources().getDisplayMetrics()));
-
-        return widthInPx;
+        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, widthInDp, context.getResources().getDisplayMetrics()));
     }
 
     public void setTime(DateTime time) {

@@ -87,9 +87,9 @@ public class FallingBitmapDrawable extends Drawable {
                     if (p.y > getBounds().height()) {
                         // y is always measured downward from the top. Orientation only changes
                         // where the particle is drawn.
-                        p.y = (0 - p.height);
+                        p.y = -p.height;
                         // In RECYCLE_ANYWHERE mode a recycled particle also gets a new random x.
-                        if (FallingBitmapDrawable.this.recycleMode == RECYCLE_ANYWHERE) {
+                        if (recycleMode == RECYCLE_ANYWHERE) {
                             p.x = random.nextFloat() * (getBounds().width() - p.width);
                         }
                     }
@@ -97,11 +97,11 @@ public class FallingBitmapDrawable extends Drawable {
                     p.angle += p.spinSpeed * secondsSinceLastFrame;
                 }
 
-                FallingBitmapDrawable.this.invalidateSelf();
+                invalidateSelf();
             }
         });
 
-        animator.setRepeatCount(-1);
+        animator.setRepeatCount(ValueAnimator.INFINITE);
 
         animator.setDuration(3000);
     }

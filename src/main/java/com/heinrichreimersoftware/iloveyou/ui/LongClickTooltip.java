@@ -39,7 +39,6 @@ public class LongClickTooltip {
 		final int screenWidth = context.getResources().getDisplayMetrics().widthPixels;
 
 		//Default positioning
-		boolean show = true;
 		int yOffset = (int) (48 * context.getResources().getDisplayMetrics().density);
 
 		final Toast toast = Toast.makeText(context, text, Toast.LENGTH_SHORT);
@@ -56,6 +55,6 @@ public class LongClickTooltip {
 		}
 		toast.show();
 
-		return show;
+		return true;
 	}
 }
